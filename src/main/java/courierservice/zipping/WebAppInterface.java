@@ -177,7 +177,7 @@ public class WebAppInterface {
     public boolean chkwhatsappbusinessinstalled() {
         ShareHelper shareHelper = new ShareHelper(context);
 
-        if (shareHelper.isWhatsAppInstalled(context)) {
+        if (shareHelper.isWhatsAppBusinessInstalled(context)) {
             return true;
         } else {
             return false;

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,7 +23,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -45,18 +45,15 @@ public class ShowWebViewTest {
     private ShowWebView activity;
     private WebView webView;
     private ShadowWebView shadowWebView;
+    private ShadowActivity shadowActivity;
     private Uri[] received;
-    private boolean answered;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(ShowWebView.class).setup().get();
         webView = activity.findViewById(R.id.webView1);
         shadowWebView = shadowOf(webView);
-    }
-
-    private ShadowActivity shadowActivity() {
-        return shadowOf(activity);
+        shadowActivity = shadowOf(activity);
     }
 
     @Test
@@ -68,7 +65,7 @@ public class ShowWebViewTest {
         assertEquals("https://accounts.parcelhub.example/login", shadowWebView.getLastLoadedUrl());
         assertTrue(shadowWebView.getJavascriptInterface("android") instanceof WebAppInterface);
 
-        ShadowActivity.PermissionsRequest request = shadowActivity().getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -82,47 +79,33 @@ public class ShowWebViewTest {
 
     @Test
     public void linksGoToWhatsAppOutsideOrTheWebView() {
-        shadowActivity().clearNextStartedActivities();
-        shadowOf(activity.getPackageManager()).installPackage(packageInfo("com.whatsapp"));
+        shadowActivity.clearNextStartedActivities();
+        PackageInfo whatsAppPackage = new PackageInfo();
+        whatsAppPackage.packageName = "com.whatsapp";
+        shadowOf(activity.getPackageManager()).installPackage(whatsAppPackage);
         WebViewClient client = shadowWebView.getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://wa.me/15550100"));
-        Intent whatsApp = shadowActivity().getNextStartedActivity();
+        Intent whatsApp = shadowActivity.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
         assertEquals("com.whatsapp", whatsApp.getPackage());
         assertEquals("https://wa.me/15550100", whatsApp.getDataString());
 
         String external = "https://parcelhub.example/ExternalLinks/track";
         assertTrue(client.shouldOverrideUrlLoading(webView, external));
-        Intent view = shadowActivity().getNextStartedActivity();
+        Intent view = shadowActivity.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(external, view.getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://parcelhub.example/orders"));
         assertEquals("https://parcelhub.example/orders", shadowWebView.getLastLoadedUrl());
-        assertNull(shadowActivity().getNextStartedActivity());
-    }
-
-    private static android.content.pm.PackageInfo packageInfo(String name) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = name;
-        return info;
-    }
-
-    private ValueCallback<Uri[]> callback() {
-        answered = false;
-        return new ValueCallback<Uri[]>() {
-            public void onReceiveValue(Uri[] value) {
-                answered = true;
-                received = value;
-            }
-        };
+        assertNull(shadowActivity.getNextStartedActivity());
     }
 
     private Intent openChooser() {
-        shadowActivity().clearNextStartedActivities();
-        shadowWebView.getWebChromeClient().onShowFileChooser(webView, callback(), null);
-        ShadowActivity.IntentForResult started = shadowActivity().getNextStartedActivityForResult();
+        shadowActivity.clearNextStartedActivities();
+        shadowWebView.getWebChromeClient().onShowFileChooser(webView, value -> received = value, null);
+        ShadowActivity.IntentForResult started = shadowActivity.getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
         Intent content = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -138,7 +121,7 @@ public class ShowWebViewTest {
         Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Uri picked = Uri.parse("content://files/doc.pdf");
-        shadowActivity().receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowActivity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received);
 
         chooser = openChooser();
@@ -148,12 +131,11 @@ public class ShowWebViewTest {
         clip.addItem(new ClipData.Item(second));
         Intent several = new Intent();
         several.setClipData(clip);
-        shadowActivity().receiveResult(chooser, Activity.RESULT_OK, several);
+        shadowActivity.receiveResult(chooser, Activity.RESULT_OK, several);
         assertArrayEquals(new Uri[]{first, second}, received);
 
         chooser = openChooser();
-        shadowActivity().receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertTrue(answered);
+        shadowActivity.receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(received);
     }
 
@@ -192,7 +174,7 @@ public class ShowWebViewTest {
         File[] photos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, photos.length);
 
-        shadowActivity().receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowActivity.receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.parse("file:" + photos[0].getAbsolutePath())}, received);
     }
 

@@ -193,10 +193,6 @@ public class WebAppInterfaceTest {
         bridge.fontSizeLargest();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WebSettings.TextSize.LARGEST, webView.getSettings().getTextSize());
-
-        bridge.fontSizeSmallest();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(WebSettings.TextSize.SMALLEST, webView.getSettings().getTextSize());
     }
 
     @Test

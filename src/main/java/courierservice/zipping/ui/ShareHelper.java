@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ShareHelper {
-    private static final String WHATSAPP = "com.whatsapp";
+    static final String WHATSAPP = "com.whatsapp";
     private static final String WHATSAPP_BUSINESS = "com.whatsapp.w4b";
 
     private Context context;
@@ -37,6 +37,10 @@ public class ShareHelper {
     }
 
     public void shareImages(File[] files, String text) {
+        // File URIs go to another app: lift the VM policy's check on them
+        StrictMode.VmPolicy policy = new StrictMode.VmPolicy.Builder().build();
+        StrictMode.setVmPolicy(policy);
+
         ArrayList<Uri> uris = new ArrayList<>();
         for (File file : files) {
             uris.add(Uri.fromFile(file));
@@ -64,10 +68,6 @@ public class ShareHelper {
     }
 
     private void send(Intent intent, String packageName) {
-        // File URIs go to another app: lift the VM policy's check on them
-        StrictMode.VmPolicy policy = new StrictMode.VmPolicy.Builder().build();
-        StrictMode.setVmPolicy(policy);
-
         intent.setPackage(packageName);
         context.startActivity(intent);
     }

@@ -9,7 +9,7 @@ public class WhatsAppLinkOpener {
     public static void openLink(Activity activity, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (new ShareHelper(activity).isWhatsAppInstalled(activity)) {
-            intent.setPackage("com.whatsapp");
+            intent.setPackage(ShareHelper.WHATSAPP);
         }
         activity.startActivity(intent);
     }

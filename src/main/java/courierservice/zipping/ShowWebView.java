@@ -93,6 +93,12 @@ public class ShowWebView extends Activity {
         }
     }
 
+    // Only the courier's own site loads in the WebView, where pages get the "android" bridge
+    private static boolean isOwnSite(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equals("parcelhub.example") || host.endsWith(".parcelhub.example"));
+    }
+
     private int getVisibleHeight() {
         Rect r = new Rect();
         contentView.getWindowVisibleDisplayFrame(r);
@@ -121,7 +127,7 @@ public class ShowWebView extends Activity {
                 if (url.startsWith("https://wa")) {
                     WhatsAppLinkOpener.openLink(ShowWebView.this, url);
                     return true;
-                }else if(url.contains("ExternalLinks")){
+                }else if(url.contains("ExternalLinks") || !isOwnSite(url)){
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     view.getContext().startActivity(intent);
                     return true;
@@ -336,7 +342,7 @@ public class ShowWebView extends Activity {
                 if (url.startsWith("https://wa")) {
                     WhatsAppLinkOpener.openLink(ShowWebView.this, url);
                     return true;
-                }else if(url.contains("ExternalLinks")){
+                }else if(url.contains("ExternalLinks") || !isOwnSite(url)){
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     view.getContext().startActivity(intent);
                     return true;

@@ -91,6 +91,9 @@ public class WebAppInterface {
         File direct = Environment.getExternalStorageDirectory();
 
         File wallpaperDirectory = new File(direct.getAbsolutePath() + filename);
+        if (!isInside(direct, wallpaperDirectory) || !isInside(direct, new File(wallpaperDirectory, appendtext))) {
+            return false;
+        }
 
         if (!wallpaperDirectory.exists()) {
             wallpaperDirectory.mkdirs();
@@ -111,17 +114,15 @@ public class WebAppInterface {
                 StrictMode.setThreadPolicy(policy);
 
                 connection = url.openConnection();
-                InputStream input = connection.getInputStream();
-
-                FileOutputStream fos = new FileOutputStream(file);
-                byte buffer[] = new byte[1024];
-                int bytesread = 0;
-                while ((bytesread = input.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesread);
+                try (InputStream input = connection.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    byte buffer[] = new byte[1024];
+                    int bytesread = 0;
+                    while ((bytesread = input.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bytesread);
+                    }
+                    fos.flush();
                 }
-                input.close();
-                fos.flush();
-                fos.close();
 
             } catch (IOException i) {
                 i.printStackTrace();
@@ -132,6 +133,11 @@ public class WebAppInterface {
         if (filexists)
             System.out.println(appendtext + " downloaded");
         return filexists;
+    }
+
+    // The page names paths under external storage: ".." may not lead out of it
+    private static boolean isInside(File folder, File file) {
+        return file.toURI().normalize().getPath().startsWith(folder.getAbsolutePath() + File.separator);
     }
 
     @JavascriptInterface
@@ -196,7 +202,7 @@ public class WebAppInterface {
                 File direct = Environment.getExternalStorageDirectory();
                 File myFile = new File(direct.getAbsolutePath() + path);
 
-                if (myFile.exists()) {
+                if (myFile.exists() && isInside(direct, myFile)) {
                     fileList.add(myFile);
                 }
             }
@@ -272,6 +278,14 @@ public class WebAppInterface {
         int id = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
         if (id > 0) {
             MediaPlayer mp = MediaPlayer.create(context, id);
+            if (mp == null) {
+                return;
+            }
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }

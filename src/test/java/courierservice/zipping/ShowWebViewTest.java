@@ -97,6 +97,10 @@ public class ShowWebViewTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(external, view.getDataString());
 
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowActivity.getNextStartedActivity().getDataString());
+        assertEquals(activity.loginUrl, shadowWebView.getLastLoadedUrl());
+
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://parcelhub.example/orders"));
         assertEquals("https://parcelhub.example/orders", shadowWebView.getLastLoadedUrl());
         assertNull(shadowActivity.getNextStartedActivity());

@@ -124,6 +124,8 @@ public class WebAppInterfaceTest {
             assertEquals("jpeg bytes", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
             assertFalse(bridge.downloaddatajava(base + "missing.jpg", "Catalog", "/Catalog", "/missing.jpg"));
+            assertFalse(bridge.downloaddatajava(base + "img1.jpg", "Catalog", "/../Catalog", "/img1.jpg"));
+            assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "Catalog").exists());
         } finally {
             server.stop(0);
         }
@@ -140,7 +142,8 @@ public class WebAppInterfaceTest {
     public void shareImagesSendsExistingFilesToWhatsApp() throws Exception {
         File first = image("a.jpg");
         File second = image("b.jpg");
-        String json = "{\"product_image\":[{\"path\":\"/Catalog/a.jpg\"},"
+        image("../../outside.jpg");
+        String json = "{\"product_image\":[{\"path\":\"/Catalog/a.jpg\"},{\"path\":\"/../outside.jpg\"},"
                 + "{\"path\":\"/Catalog/gone.jpg\"},{\"path\":\"/Catalog/b.jpg\"}]}";
 
         bridge.sharedatawhatsapp(json);

@@ -68,47 +68,47 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public boolean downloaddatajava(String url, String foldername, String filename, String appendtext) {
-        boolean FileExists = false;
+        boolean fileExists = false;
 
-        Log.i("data", url.toString());
+        Log.i("data", url);
 
-        boolean downloadsuccess = downloadFile(url, appendtext, filename);
+        boolean downloadSuccess = downloadFile(url, appendtext, filename);
 
-        if (downloadsuccess) {
+        if (downloadSuccess) {
 
             File myDir = Environment.getExternalStorageDirectory();
             File myFile = new File(myDir.getAbsolutePath() + filename + appendtext);
             if (myFile.exists()) {
-                FileExists = true;
+                fileExists = true;
             }
         }
-        return FileExists;
+        return fileExists;
     }
 
-    public boolean downloadFile(String uRl, String appendtext, String filename) {
-        Log.i("DownloadCatalog", uRl);
+    public boolean downloadFile(String downloadUrl, String appendtext, String filename) {
+        Log.i("DownloadCatalog", downloadUrl);
 
-        File direct = Environment.getExternalStorageDirectory();
+        File storageDirectory = Environment.getExternalStorageDirectory();
 
-        File wallpaperDirectory = new File(direct.getAbsolutePath() + filename);
-        if (!isInside(direct, wallpaperDirectory) || !isInside(direct, new File(wallpaperDirectory, appendtext))) {
+        File downloadDirectory = new File(storageDirectory.getAbsolutePath() + filename);
+        if (!isInside(storageDirectory, downloadDirectory) || !isInside(storageDirectory, new File(downloadDirectory, appendtext))) {
             return false;
         }
 
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        if (!downloadDirectory.exists()) {
+            downloadDirectory.mkdirs();
         }
 
-        File myFile = new File(direct.getAbsolutePath() + filename + appendtext);
+        File myFile = new File(storageDirectory.getAbsolutePath() + filename + appendtext);
 
-        boolean filexists = true;
+        boolean fileExists = true;
 
         if (!myFile.exists()) {
             try {
 
-                File file = new File(wallpaperDirectory, appendtext);
+                File file = new File(downloadDirectory, appendtext);
 
-                URL url = new URL(uRl);
+                URL url = new URL(downloadUrl);
                 URLConnection connection = null;
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -124,15 +124,15 @@ public class WebAppInterface {
                     fos.flush();
                 }
 
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 System.out.println(appendtext + " not downloaded");
-                filexists = false;
+                fileExists = false;
             }
         }
-        if (filexists)
+        if (fileExists)
             System.out.println(appendtext + " downloaded");
-        return filexists;
+        return fileExists;
     }
 
     // The page names paths under external storage: ".." may not lead out of it
@@ -194,15 +194,15 @@ public class WebAppInterface {
         try {
             JSONObject jsonObj = new JSONObject(data);
 
-            JSONArray prod_in_details = jsonObj.getJSONArray("product_image");
+            JSONArray productImages = jsonObj.getJSONArray("product_image");
             List<File> fileList = new ArrayList<>();
-            for (int i = 0; i < prod_in_details.length(); i++) {
-                JSONObject jsonObject1 = prod_in_details.getJSONObject(i);
-                String path = jsonObject1.getString("path");
-                File direct = Environment.getExternalStorageDirectory();
-                File myFile = new File(direct.getAbsolutePath() + path);
+            for (int i = 0; i < productImages.length(); i++) {
+                JSONObject productImage = productImages.getJSONObject(i);
+                String path = productImage.getString("path");
+                File storageDirectory = Environment.getExternalStorageDirectory();
+                File myFile = new File(storageDirectory.getAbsolutePath() + path);
 
-                if (myFile.exists() && isInside(direct, myFile)) {
+                if (myFile.exists() && isInside(storageDirectory, myFile)) {
                     fileList.add(myFile);
                 }
             }

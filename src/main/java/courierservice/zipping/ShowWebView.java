@@ -49,8 +49,6 @@ public class ShowWebView extends Activity {
     private View contentView;
     private FrameLayout.LayoutParams contentLayoutParams;
 
-    final Activity activity = this;
-
     private void adjustLayoutForKeyboard() {
         int usableHeightNow = getVisibleHeight();
         if (usableHeightNow != usableHeightPrevious) {
@@ -206,9 +204,7 @@ public class ShowWebView extends Activity {
                 if (!storageDir.exists()) {
                     storageDir.mkdirs();
                 }
-                File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-                return imageFile;
+                return File.createTempFile(imageFileName, ".jpg", storageDir);
             }
         });
     }
